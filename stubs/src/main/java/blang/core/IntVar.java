@@ -1,0 +1,6 @@
+// Stand-in for the Blang SDK (not served by any registry here): an integer-valued variable.
+package blang.core;
+
+public interface IntVar {
+  int intValue();
+}
