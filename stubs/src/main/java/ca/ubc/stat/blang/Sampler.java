@@ -29,6 +29,8 @@ import org.apache.commons.math3.random.MersenneTwister;
 import org.apache.commons.math3.random.RandomGenerator;
 
 class Sampler {
+  private static final int START_ATTEMPTS = 100;
+
   private final RandomGenerator random;
   private final List<ModelComponent> components;
   private final List<Object> latents = new ArrayList<>();
@@ -43,14 +45,12 @@ class Sampler {
     components = new ArrayList<>(model.components());
     for (ModelComponent component : components) {
       Object realization = component.realization();
-      if (isLatent(realization) && !latents.contains(realization)) {
+      if (isLatent(realization) && !latents.contains(realization))
         latents.add(realization);
-        component.sample(random);
-      }
       collect(component, component, Collections.newSetFromMap(new IdentityHashMap<>()));
     }
     nameFields(model);
-    checkStart();
+    start();
     for (Object latent : latents)
       addOutputs(latent);
   }
@@ -115,15 +115,32 @@ class Sampler {
     }
   }
 
-  private void checkStart() {
-    for (int i = 0; i < components.size(); i++) {
-      ModelComponent component = components.get(i);
-      if (!(component.logDensity() > Double.NEGATIVE_INFINITY)) {
-        Object realization = component.realization();
-        throw new RuntimeException("The model has zero probability at its start, in component " + i + ": "
-            + component.getClass().getSimpleName() + " of " + names.getOrDefault(realization, String.valueOf(realization)));
+  /**
+   * Draws each latent variable from the first component that has it as realization, in component order; draws again,
+   * a bounded number of times, while some component has zero probability (such as a finite mean that overflows).
+   */
+  private void start() {
+    for (int attempt = 1; ; attempt++) {
+      Set<Object> started = Collections.newSetFromMap(new IdentityHashMap<>());
+      for (ModelComponent component : components)
+        if (isLatent(component.realization()) && started.add(component.realization()))
+          component.sample(random);
+      ModelComponent impossible = firstImpossible();
+      if (impossible == null)
+        return;
+      if (attempt == START_ATTEMPTS) {
+        Object realization = impossible.realization();
+        throw new RuntimeException("The model has zero probability at its start, in component " + components.indexOf(impossible)
+            + ": " + impossible.getClass().getSimpleName() + " of " + names.getOrDefault(realization, String.valueOf(realization)));
       }
     }
+  }
+
+  private ModelComponent firstImpossible() {
+    for (ModelComponent component : components)
+      if (!(component.logDensity() > Double.NEGATIVE_INFINITY))
+        return component;
+    return null;
   }
 
   private void addOutputs(Object latent) {
