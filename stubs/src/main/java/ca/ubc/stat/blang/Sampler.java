@@ -34,6 +34,7 @@ class Sampler {
   private final RandomGenerator random;
   private final List<ModelComponent> components;
   private final List<Object> latents = new ArrayList<>();
+  private final List<ModelComponent> starters = new ArrayList<>();
   private final Map<Object, List<ModelComponent>> dependents = new IdentityHashMap<>();
   private final Map<Object, String> names = new IdentityHashMap<>();
   private final List<String> labels = new ArrayList<>();
@@ -45,8 +46,10 @@ class Sampler {
     components = new ArrayList<>(model.components());
     for (ModelComponent component : components) {
       Object realization = component.realization();
-      if (isLatent(realization) && !latents.contains(realization))
+      if (isLatent(realization) && !latents.contains(realization)) {
         latents.add(realization);
+        starters.add(component);
+      }
       collect(component, component, Collections.newSetFromMap(new IdentityHashMap<>()));
     }
     nameFields(model);
@@ -121,10 +124,8 @@ class Sampler {
    */
   private void start() {
     for (int attempt = 1; ; attempt++) {
-      Set<Object> started = Collections.newSetFromMap(new IdentityHashMap<>());
-      for (ModelComponent component : components)
-        if (isLatent(component.realization()) && started.add(component.realization()))
-          component.sample(random);
+      for (ModelComponent starter : starters)
+        starter.sample(random);
       ModelComponent impossible = firstImpossible();
       if (impossible == null)
         return;
