@@ -118,5 +118,8 @@ class ModelRunsTest {
     assertTrue(message.contains("'entries'") && message.contains(rockets), message);
     message = assertThrows(RuntimeException.class, () -> run(GMM::main, rockets, "--model.sigma", "1")).getMessage();
     assertTrue(message.contains("--model.sigma"), message);
+    String twice = write("rocketTypes,numberOfLaunches,numberOfFailures\nAriane-4,50,1\nAriane-4,66,2\n");
+    message = assertThrows(RuntimeException.class, () -> run(CollapsedHierarchicalRockets::main, twice)).getMessage();
+    assertTrue(message.contains("more than one row for numberOfLaunches at [Ariane-4]"), message);
   }
 }

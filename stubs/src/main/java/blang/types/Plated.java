@@ -10,6 +10,7 @@ import blang.types.internals.IntScalar;
 import blang.types.internals.RealScalar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,10 +57,15 @@ public class Plated<T> {
     if (data == null || !data.hasColumn(name))
       return null;
     List<String> values = data.column(name);
+    int found = -1;
     for (int row = 0; row < values.size(); row++)
-      if (matches(row, indices))
-        return values.get(row);
-    return null;
+      if (matches(row, indices)) {
+        if (found >= 0)
+          throw new RuntimeException("The data file has more than one row for " + name + " at "
+              + Arrays.stream(indices).map(index -> index.key).toList());
+        found = row;
+      }
+    return found < 0 ? null : values.get(found);
   }
 
   private boolean matches(int row, Index<?>[] indices) {

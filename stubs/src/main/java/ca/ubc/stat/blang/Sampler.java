@@ -74,6 +74,8 @@ class Sampler {
             sums[i] += value;
         }
       }
+      if (out.checkError())
+        throw new IOException("Cannot write " + directory.resolve("samples.csv"));
     }
     for (int i = 0; i < labels.size(); i++)
       System.out.println(labels.get(i) + " " + sums[i] / (nScans - nScans / 2));
