@@ -66,37 +66,31 @@ public class IVModel implements Model {
 		
 		public Builder setAlpha_w(RealVar alpha_w)
 		{
-			Optional<RealVar> dummy = null;
 			this.alpha_w = Optional.of(alpha_w);
 			return this;
 		}
 		public Builder setBeta_ew(RealVar beta_ew)
 		{
-			Optional<RealVar> dummy = null;
 			this.beta_ew = Optional.of(beta_ew);
 			return this;
 		}
 		public Builder setAlpha_e(RealVar alpha_e)
 		{
-			Optional<RealVar> dummy = null;
 			this.alpha_e = Optional.of(alpha_e);
 			return this;
 		}
 		public Builder setSigma_e(RealVar sigma_e)
 		{
-			Optional<RealVar> dummy = null;
 			this.sigma_e = Optional.of(sigma_e);
 			return this;
 		}
 		public Builder setSigma_w(RealVar sigma_w)
 		{
-			Optional<RealVar> dummy = null;
 			this.sigma_w = Optional.of(sigma_w);
 			return this;
 		}
 		public Builder setBeta_qe(RealVar beta_qe)
 		{
-			Optional<RealVar> dummy = null;
 			this.beta_qe = Optional.of(beta_qe);
 			return this;
 		}

@@ -285,7 +285,6 @@ public class CollapsedHierarchicalRockets implements Model {
     public Optional<String> filter;
     
     public CollapsedHierarchicalRockets.Builder setFilter(final String filter) {
-      Optional<String> dummy = null;
       this.filter = Optional.<String>of(filter);
       return this;
     }
@@ -327,7 +326,6 @@ public class CollapsedHierarchicalRockets implements Model {
     public Optional<RealVar> m;
     
     public CollapsedHierarchicalRockets.Builder setM(final RealVar m) {
-      Optional<RealVar> dummy = null;
       this.m = Optional.<RealVar>of(m);
       return this;
     }
@@ -336,7 +334,6 @@ public class CollapsedHierarchicalRockets implements Model {
     public Optional<RealVar> s;
     
     public CollapsedHierarchicalRockets.Builder setS(final RealVar s) {
-      Optional<RealVar> dummy = null;
       this.s = Optional.<RealVar>of(s);
       return this;
     }
