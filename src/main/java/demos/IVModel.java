@@ -573,8 +573,7 @@ public class IVModel implements Model {
 			Plated<RealVar> us,
 			Plated<IntVar> qs)
 	{
-		Collection<Index<Integer>> indices = individuals.indices();
-		return indices;
+		return individuals.indices();
 	}
 	
 	//---------------------- Latent model_variable 'us' of type Normal -----------------------

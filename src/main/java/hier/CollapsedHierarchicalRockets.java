@@ -19,7 +19,6 @@ import blang.types.Index;
 import blang.types.Plate;
 import blang.types.Plated;
 import blang.types.StaticUtils;
-import blang.types.internals.RealScalar;
 
 import ca.ubc.stat.blang.StaticJavaUtils;
 
@@ -112,21 +111,18 @@ public class CollapsedHierarchicalRockets implements Model {
   
   // Keeps only the rocket types whose key starts with the filter prefix.
   private static Iterable<Index<String>> filteredRocketTypes(final GlobalDataSource data, final String filter, final Plate<String> rocketTypes, final Plated<IntVar> numberOfLaunches, final Plated<IntVar> numberOfFailures, final RealVar m, final RealVar s) {
-    final Functions.Function1<Index<String>, Boolean> _function = (Index<String> it) -> {
-      return Boolean.valueOf(((String) it.key).startsWith(filter));
+    final Functions.Function1<Index<String>, Boolean> startsWithFilter = (Index<String> it) -> {
+      return it.key.startsWith(filter);
     };
-    final Iterable<Index<String>> _filter = IterableExtensions.<Index<String>>filter(rocketTypes.indices(), _function);
-    return _filter;
+    return IterableExtensions.<Index<String>>filter(rocketTypes.indices(), startsWithFilter);
   }
   
   private static IntVar launchesFor(final Index<String> rocketType, final GlobalDataSource data, final String filter, final Plate<String> rocketTypes, final Plated<IntVar> numberOfLaunches, final Plated<IntVar> numberOfFailures, final RealVar m, final RealVar s) {
-    IntVar _get = numberOfLaunches.get(rocketType);
-    return _get;
+    return numberOfLaunches.get(rocketType);
   }
   
   private static IntVar failuresFor(final Index<String> rocketType, final GlobalDataSource data, final String filter, final Plate<String> rocketTypes, final Plated<IntVar> numberOfLaunches, final Plated<IntVar> numberOfFailures, final RealVar m, final RealVar s) {
-    IntVar _get = numberOfFailures.get(rocketType);
-    return _get;
+    return numberOfFailures.get(rocketType);
   }
   
   private static IntVar trials(final RealVar m, final RealVar s, final IntVar numberOfLaunch) {
@@ -134,11 +130,11 @@ public class CollapsedHierarchicalRockets implements Model {
   }
   
   private static RealVar alpha(final RealVar m, final RealVar s, final IntVar numberOfLaunch) {
-    return new RealConstant(((m.doubleValue()) * (s.doubleValue())));
+    return new RealConstant(m.doubleValue() * s.doubleValue());
   }
   
   private static RealVar beta(final RealVar m, final RealVar s, final IntVar numberOfLaunch) {
-    return new RealConstant(((1.0 - (m.doubleValue())) * (s.doubleValue())));
+    return new RealConstant((1.0 - m.doubleValue()) * s.doubleValue());
   }
   
   public CollapsedHierarchicalRockets(@DeboxedName("numberOfFailures") final Plated<IntVar> numberOfFailures, @DeboxedName("m") final RealVar m, @DeboxedName("s") final RealVar s, @Param @DeboxedName("data") final Supplier<GlobalDataSource> dataSupplier, @Param @DeboxedName("filter") final Supplier<String> filterSupplier, @Param @DeboxedName("rocketTypes") final Supplier<Plate<String>> rocketTypesSupplier, @Param @DeboxedName("numberOfLaunches") final Supplier<Plated<IntVar>> numberOfLaunchesSupplier) {
@@ -154,18 +150,15 @@ public class CollapsedHierarchicalRockets implements Model {
   public Collection<ModelComponent> components() {
     final ArrayList<ModelComponent> components = new ArrayList<ModelComponent>();
     final RealVar mVariableInstance = CollapsedHierarchicalRockets.mVariable(this.dataSupplier.get(), this.filterSupplier.get(), this.rocketTypesSupplier.get(), this.numberOfLaunchesSupplier.get(), this.numberOfFailures, this.m, this.s);
-    final ContinuousUniform ContinuousUniformD = new ContinuousUniform(mVariableInstance, new ZeroSupplier(), new OneSupplier());
-    components.add(ContinuousUniformD);
+    components.add(new ContinuousUniform(mVariableInstance, new ZeroSupplier(), new OneSupplier()));
     final RealVar sVariableInstance = CollapsedHierarchicalRockets.sVariable(this.dataSupplier.get(), this.filterSupplier.get(), this.rocketTypesSupplier.get(), this.numberOfLaunchesSupplier.get(), this.numberOfFailures, this.m, this.s);
-    final Exponential ExponentialD = new Exponential(sVariableInstance, new PointOneSupplier());
-    components.add(ExponentialD);
+    components.add(new Exponential(sVariableInstance, new PointOneSupplier()));
     final Iterable<Index<String>> filteredRocketTypesInstance = CollapsedHierarchicalRockets.filteredRocketTypes(this.dataSupplier.get(), this.filterSupplier.get(), this.rocketTypesSupplier.get(), this.numberOfLaunchesSupplier.get(), this.numberOfFailures, this.m, this.s);
     for (final Index<String> rocketType : filteredRocketTypesInstance) {
       {
         final IntVar launchesForInstance = CollapsedHierarchicalRockets.launchesFor(rocketType, this.dataSupplier.get(), this.filterSupplier.get(), this.rocketTypesSupplier.get(), this.numberOfLaunchesSupplier.get(), this.numberOfFailures, this.m, this.s);
         final IntVar failuresForInstance = CollapsedHierarchicalRockets.failuresFor(rocketType, this.dataSupplier.get(), this.filterSupplier.get(), this.rocketTypesSupplier.get(), this.numberOfLaunchesSupplier.get(), this.numberOfFailures, this.m, this.s);
-        final BetaBinomial BetaBinomialD = new BetaBinomial(failuresForInstance, new TrialsSupplier(this.m, this.s, launchesForInstance), new AlphaSupplier(this.m, this.s, launchesForInstance), new BetaSupplier(this.m, this.s, launchesForInstance));
-        components.add(BetaBinomialD);
+        components.add(new BetaBinomial(failuresForInstance, new TrialsSupplier(this.m, this.s, launchesForInstance), new AlphaSupplier(this.m, this.s, launchesForInstance), new BetaSupplier(this.m, this.s, launchesForInstance)));
       }
     }
     return components;
@@ -385,12 +378,10 @@ public class CollapsedHierarchicalRockets implements Model {
   }
   
   private static RealVar defaultM(final GlobalDataSource data, final String filter, final Plate<String> rocketTypes, final Plated<IntVar> numberOfLaunches, final Plated<IntVar> numberOfFailures) {
-    RealScalar _latentReal = StaticUtils.latentReal();
-    return _latentReal;
+    return StaticUtils.latentReal();
   }
   
   private static RealVar defaultS(final GlobalDataSource data, final String filter, final Plate<String> rocketTypes, final Plated<IntVar> numberOfLaunches, final Plated<IntVar> numberOfFailures, final RealVar m) {
-    RealScalar _latentReal = StaticUtils.latentReal();
-    return _latentReal;
+    return StaticUtils.latentReal();
   }
 }

@@ -17,7 +17,6 @@ import blang.types.Index;
 import blang.types.Plate;
 import blang.types.Plated;
 import blang.types.StaticUtils;
-import blang.types.internals.RealScalar;
 
 import ca.ubc.stat.blang.StaticJavaUtils;
 
@@ -380,8 +379,7 @@ public class MRNATransfection implements Model
   }
   
   private static Iterable<Index<Double>> timeIndices(GlobalDataSource data, RealVar km0, RealVar delta, RealVar beta, RealVar t0, RealVar sigma, Plate<Double> times, Plated<RealVar> observations) {
-    Collection<Index<Double>> indices = times.indices();
-    return indices;
+    return times.indices();
   }
   
   private static Double timeOf(Index<Double> time, GlobalDataSource data, RealVar km0, RealVar delta, RealVar beta, RealVar t0, RealVar sigma, Plate<Double> times, Plated<RealVar> observations) {
@@ -389,8 +387,7 @@ public class MRNATransfection implements Model
   }
   
   private static RealVar observationAt(Index<Double> time, GlobalDataSource data, RealVar km0, RealVar delta, RealVar beta, RealVar t0, RealVar sigma, Plate<Double> times, Plated<RealVar> observations) {
-    RealVar value = observations.get(time);
-    return value;
+    return observations.get(time);
   }
   
   private static RealVar meanAt(Double t, RealVar km0, RealVar delta, RealVar beta, RealVar t0, RealVar sigma) {
@@ -400,7 +397,7 @@ public class MRNATransfection implements Model
     double expTerm1 = Math.exp(-beta.doubleValue() * (t - t0.doubleValue()));
     double mean = multiplyTerm * expTerm1;
     // Non-finite means fall back to a large constant
-    if (Double.valueOf(mean).isNaN() || mean == Double.NEGATIVE_INFINITY || mean == Double.POSITIVE_INFINITY) return new RealConstant(10_000.0);
+    if (Double.isNaN(mean) || mean == Double.NEGATIVE_INFINITY || mean == Double.POSITIVE_INFINITY) return new RealConstant(10_000.0);
     return new RealConstant(mean);
   }
   
@@ -465,28 +462,23 @@ public class MRNATransfection implements Model
   }
   
   private static RealVar latentKm0(GlobalDataSource data) {
-    RealScalar latentReal = StaticUtils.latentReal();
-    return latentReal;
+    return StaticUtils.latentReal();
   }
   
   private static RealVar latentDelta(GlobalDataSource data, RealVar km0) {
-    RealScalar latentReal = StaticUtils.latentReal();
-    return latentReal;
+    return StaticUtils.latentReal();
   }
   
   private static RealVar latentBeta(GlobalDataSource data, RealVar km0, RealVar delta) {
-    RealScalar latentReal = StaticUtils.latentReal();
-    return latentReal;
+    return StaticUtils.latentReal();
   }
   
   private static RealVar latentT0(GlobalDataSource data, RealVar km0, RealVar delta, RealVar beta) {
-    RealScalar latentReal = StaticUtils.latentReal();
-    return latentReal;
+    return StaticUtils.latentReal();
   }
   
   private static RealVar latentSigma(GlobalDataSource data, RealVar km0, RealVar delta, RealVar beta, RealVar t0) {
-    RealScalar latentReal = StaticUtils.latentReal();
-    return latentReal;
+    return StaticUtils.latentReal();
   }
 
   public MRNATransfection(@DeboxedName("km0") RealVar km0,
