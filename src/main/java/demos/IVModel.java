@@ -132,9 +132,7 @@ public class IVModel implements Model {
 		public IVModel build()
 		{
 			if (!fromCommandLine && !data_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing data");
-			GlobalDataSource __data = this.data;
 			if (!fromCommandLine && !individuals_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing individuals");
-			Plate<Integer> __individuals = this.individuals;
 			
 			
 			RealVar __alpha_w;
@@ -180,25 +178,21 @@ public class IVModel implements Model {
 			
 			
 			if (!fromCommandLine && !ws_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing ws");
-			Plated<RealVar> __ws = this.ws;
 			if (!fromCommandLine && !es_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing es");
-			Plated<RealVar> __es = this.es;
 			if (!fromCommandLine && !us_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing us");
-			Plated<RealVar> __us = this.us;
 			if (!fromCommandLine && !qs_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing qs");
-			Plated<IntVar> __qs = this.qs;
 			return new IVModel(__alpha_w,
 					__beta_ew,
 					__alpha_e,
 					__sigma_e,
 					__sigma_w,
 					__beta_qe,
-					__ws,
-					__es,
-					__us,
-					__qs,
-					new ConstantSupplier<GlobalDataSource>(__data),
-					new ConstantSupplier<Plate<Integer>>(__individuals)
+					ws,
+					es,
+					us,
+					qs,
+					new ConstantSupplier<GlobalDataSource>(data),
+					new ConstantSupplier<Plate<Integer>>(individuals)
 			);
 		}
 	

@@ -335,41 +335,34 @@ public class CollapsedHierarchicalRockets implements Model {
       if (!fromCommandLine && (!data_initialized)) {
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing data");
       }
-      final GlobalDataSource __data = data;
       String filter;
       if (this.filter!=null && this.filter.isPresent()) {
         filter = this.filter.get();
       } else {
         filter = CollapsedHierarchicalRockets.defaultFilter(data);
       }
-      final String __filter = filter;
       if (!fromCommandLine && (!rocketTypes_initialized)) {
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing rocketTypes");
       }
-      final Plate<String> __rocketTypes = rocketTypes;
       if (!fromCommandLine && (!numberOfLaunches_initialized)) {
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing numberOfLaunches");
       }
-      final Plated<IntVar> __numberOfLaunches = numberOfLaunches;
       if (!fromCommandLine && (!numberOfFailures_initialized)) {
         throw new RuntimeException("Not all fields were set in the builder, e.g. missing numberOfFailures");
       }
-      final Plated<IntVar> __numberOfFailures = numberOfFailures;
       RealVar m;
       if (this.m!=null && this.m.isPresent()) {
         m = this.m.get();
       } else {
         m = CollapsedHierarchicalRockets.defaultM(data, filter, rocketTypes, numberOfLaunches, numberOfFailures);
       }
-      final RealVar __m = m;
       RealVar s;
       if (this.s!=null && this.s.isPresent()) {
         s = this.s.get();
       } else {
         s = CollapsedHierarchicalRockets.defaultS(data, filter, rocketTypes, numberOfLaunches, numberOfFailures, m);
       }
-      final RealVar __s = s;
-      return new CollapsedHierarchicalRockets(__numberOfFailures, __m, __s, new ConstantSupplier<GlobalDataSource>(__data), new ConstantSupplier<String>(__filter), new ConstantSupplier<Plate<String>>(__rocketTypes), new ConstantSupplier<Plated<IntVar>>(__numberOfLaunches));
+      return new CollapsedHierarchicalRockets(numberOfFailures, m, s, new ConstantSupplier<GlobalDataSource>(data), new ConstantSupplier<String>(filter), new ConstantSupplier<Plate<String>>(rocketTypes), new ConstantSupplier<Plated<IntVar>>(numberOfLaunches));
     }
   }
   

@@ -120,7 +120,6 @@ public class GMM implements Model {
 		public GMM build() {
 			if (! fromCommandLine && ! this.data_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing data");
-			final GlobalDataSource modelData = data;
 			
 			final IntVar modelK;
 			if (this.K != null && this.K.isPresent())
@@ -136,29 +135,25 @@ public class GMM implements Model {
 			
 			if (! fromCommandLine && ! this.entries_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing entries");
-			final Plate<Integer> modelEntries = entries;
 
 			if (! fromCommandLine && ! this.z_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing z");
-			final Plated<IntVar> modelZ = z;
 
 			if (! fromCommandLine && ! this.x_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing x");
-			final Plated<RealVar> modelX = x;
 			
 			final Plate<Integer> modelComponents;
 			if (this.components != null && this.components.isPresent())
 				modelComponents = this.components.get();
 			else
-				modelComponents = defaultComponents(data, modelK, modelPi, modelEntries, modelZ, modelX);
+				modelComponents = defaultComponents(data, modelK, modelPi, entries, z, x);
 
 			if (! fromCommandLine && ! this.mu_initialized)
 				throw new RuntimeException("Not all fields were set in the builder, e.g. missing mu");
-			final Plated<RealVar> modelMu = mu;
 			
 			return new GMM(
-					modelPi, modelZ, modelX, modelMu, 
-					new ConstantSupplier<>(modelData), new ConstantSupplier<>(modelK), new ConstantSupplier<>(modelEntries), new ConstantSupplier<>(modelComponents)				);
+					modelPi, z, x, mu, 
+					new ConstantSupplier<>(data), new ConstantSupplier<>(modelK), new ConstantSupplier<>(entries), new ConstantSupplier<>(modelComponents)				);
 		}
 	}
 	@DesignatedConstructor

@@ -84,27 +84,19 @@ public class MRNATransfection implements Model
     @Override
     public MRNATransfection build() {
       if (!fromCommandLine && !data_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing data");
-      GlobalDataSource dataFinal = data;
       RealVar km0;
       if (this.km0 == null || !this.km0.isPresent()) { km0 = latentKm0(data); } else { km0 = this.km0.get(); };
-      RealVar km0Final = km0;
       RealVar delta;
       if (this.delta == null || !this.delta.isPresent()) { delta = latentDelta(data, km0); } else { delta = this.delta.get(); };
-      RealVar deltaFinal = delta;
       RealVar beta;
       if (this.beta == null || !this.beta.isPresent()) { beta = latentBeta(data, km0, delta); } else { beta = this.beta.get(); };
-      RealVar betaFinal = beta;
       RealVar t0;
       if (this.t0 == null || !this.t0.isPresent()) { t0 = latentT0(data, km0, delta, beta); } else { t0 = this.t0.get(); };
-      RealVar t0Final = t0;
       RealVar sigma;
       if (this.sigma == null || !this.sigma.isPresent()) { sigma = latentSigma(data, km0, delta, beta, t0); } else { sigma = this.sigma.get(); };
-      RealVar sigmaFinal = sigma;
       if (!fromCommandLine && !times_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing times");
-      Plate<Double> timesFinal = times;
       if (!fromCommandLine && !observations_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing observations");
-      Plated<RealVar> observationsFinal = observations;
-      return new MRNATransfection(km0Final, deltaFinal, betaFinal, t0Final, sigmaFinal, observationsFinal, new ConstantSupplier<>(dataFinal), new ConstantSupplier<>(timesFinal));
+      return new MRNATransfection(km0, delta, beta, t0, sigma, observations, new ConstantSupplier<>(data), new ConstantSupplier<>(times));
     }
   }
   @DesignatedConstructor
