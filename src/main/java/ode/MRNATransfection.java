@@ -85,15 +85,15 @@ public class MRNATransfection implements Model
     public MRNATransfection build() {
       if (!fromCommandLine && !data_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing data");
       RealVar km0;
-      if (this.km0 == null || !this.km0.isPresent()) { km0 = latentKm0(data); } else { km0 = this.km0.get(); };
+      if (this.km0 == null || !this.km0.isPresent()) { km0 = latentKm0(data); } else { km0 = this.km0.get(); }
       RealVar delta;
-      if (this.delta == null || !this.delta.isPresent()) { delta = latentDelta(data, km0); } else { delta = this.delta.get(); };
+      if (this.delta == null || !this.delta.isPresent()) { delta = latentDelta(data, km0); } else { delta = this.delta.get(); }
       RealVar beta;
-      if (this.beta == null || !this.beta.isPresent()) { beta = latentBeta(data, km0, delta); } else { beta = this.beta.get(); };
+      if (this.beta == null || !this.beta.isPresent()) { beta = latentBeta(data, km0, delta); } else { beta = this.beta.get(); }
       RealVar t0;
-      if (this.t0 == null || !this.t0.isPresent()) { t0 = latentT0(data, km0, delta, beta); } else { t0 = this.t0.get(); };
+      if (this.t0 == null || !this.t0.isPresent()) { t0 = latentT0(data, km0, delta, beta); } else { t0 = this.t0.get(); }
       RealVar sigma;
-      if (this.sigma == null || !this.sigma.isPresent()) { sigma = latentSigma(data, km0, delta, beta, t0); } else { sigma = this.sigma.get(); };
+      if (this.sigma == null || !this.sigma.isPresent()) { sigma = latentSigma(data, km0, delta, beta, t0); } else { sigma = this.sigma.get(); }
       if (!fromCommandLine && !times_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing times");
       if (!fromCommandLine && !observations_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing observations");
       return new MRNATransfection(km0, delta, beta, t0, sigma, observations, new ConstantSupplier<>(data), new ConstantSupplier<>(times));
